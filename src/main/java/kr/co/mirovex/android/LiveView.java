@@ -1971,9 +1971,9 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		{
 			client.requestChannel(channel);
 
+            playing = true;
 			streamTask = new StreamTask(this);
             streamTask.execute(new Void[0]);
-            playing = true;
 		}
 		catch (IOException e)
 		{
@@ -2804,9 +2804,9 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 
 	public void startPlayback()
 	{
+        playing = true;		
         playbackTask = new PlaybackTask(this);
         playbackTask.execute(new Void[0]);
-        playing = true;		
 	}
 
 	public void stopPlaybackFrames() 
