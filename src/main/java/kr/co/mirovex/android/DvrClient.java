@@ -25,8 +25,8 @@ final class DvrClient
 {
 	ClientListener listener;
 
-	private Socket socket = null;
-	private OutputStream out = null;
+	private volatile Socket socket = null;
+	private volatile OutputStream out = null;
 	private final ExecutorService writer = Executors.newSingleThreadExecutor();
 	private volatile boolean closed = false;
 	private volatile int streamId = 0;

@@ -43,9 +43,8 @@ public class AudioTest
 	@Test
 	public void listeningPlaysTheShownCameraAndFollowsItsFling() throws Exception
 	{
-		try (LiveRig rig = new LiveRig())
+		try (LiveRig rig = LiveRig.live())
 		{
-			rig.waitFor("live video", () -> rig.view.liveTime != null);
 			rig.doubleTap(10, 10);
 			rig.menu(R.id.menu_listen);
 			rig.waitForRequest("audio channel \\[\\d+, 0]");
@@ -63,9 +62,8 @@ public class AudioTest
 	@Test
 	public void playbackPlaysTheRecordingsAudioUntilLive() throws Exception
 	{
-		try (LiveRig rig = new LiveRig())
+		try (LiveRig rig = LiveRig.live())
 		{
-			rig.waitFor("live video", () -> rig.view.liveTime != null);
 			rig.menu(R.id.menu_playback);
 			rig.waitFor("recorded sound", () -> writes.size() > 3);
 			rig.menu(R.id.menu_live);

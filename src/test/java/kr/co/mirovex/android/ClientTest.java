@@ -26,9 +26,8 @@ public class ClientTest
 	@Test
 	public void openingWalksTheDvrInfoThenStreams() throws Exception
 	{
-		try (LiveRig rig = new LiveRig())
+		try (LiveRig rig = LiveRig.live())
 		{
-			rig.waitFor("live video", () -> rig.view.liveTime != null);
 			assertEquals("CAM 16", rig.view.camInfo.get("15"));
 			assertEquals("PTZ", rig.view.ptzInfo.get("0"));
 			assertEquals("NONE", rig.view.ptzInfo.get("16"));
@@ -60,9 +59,8 @@ public class ClientTest
 	@Test
 	public void liveFramesOfAnEarlierStreamAreDroppedAndKeepalivesGoOut() throws Exception
 	{
-		try (LiveRig rig = new LiveRig())
+		try (LiveRig rig = LiveRig.live())
 		{
-			rig.waitFor("live video", () -> rig.view.liveTime != null);
 			Frame stale = new Frame();
 			stale.streamId = rig.view.client.getStreamId() - 1;
 			Frame current = new Frame();
@@ -82,9 +80,8 @@ public class ClientTest
 	@Test
 	public void ptzCommandsReachTheDvr() throws Exception
 	{
-		try (LiveRig rig = new LiveRig())
+		try (LiveRig rig = LiveRig.live())
 		{
-			rig.waitFor("live video", () -> rig.view.liveTime != null);
 			rig.doubleTap(10, 10);
 			rig.view.sendPtzAction(4, 3);
 			rig.view.sendPtzParam(2, 1, 5);
@@ -97,9 +94,8 @@ public class ClientTest
 	@Test
 	public void playbackFlowsWithinItsCreditAndStops() throws Exception
 	{
-		try (LiveRig rig = new LiveRig())
+		try (LiveRig rig = LiveRig.live())
 		{
-			rig.waitFor("live video", () -> rig.view.liveTime != null);
 			rig.menu(R.id.menu_playback);
 			rig.waitFor("playback clock", () -> rig.view.playbackTime != null);
 			LiveView view = rig.view;

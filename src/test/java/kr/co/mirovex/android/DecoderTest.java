@@ -36,9 +36,8 @@ public class DecoderTest
 	@Test
 	public void brightnessUpLightensTheShownCamera() throws Exception
 	{
-		try (LiveRig rig = new LiveRig())
+		try (LiveRig rig = LiveRig.live())
 		{
-			rig.waitFor("live video", () -> rig.view.liveTime != null);
 			rig.doubleTap(10, 10);
 			int x = rig.view.getWidth() / 2;
 			int y = rig.view.getHeight() / 2;

@@ -56,6 +56,14 @@ final class LiveRig implements AutoCloseable
 		view.surfaceChanged(surface.holder, 0, view.getWidth(), view.getHeight());
 	}
 
+	/** A rig whose live video has started. */
+	static LiveRig live() throws Exception
+	{
+		LiveRig rig = new LiveRig();
+		rig.waitFor("live video", () -> rig.view.liveTime != null);
+		return rig;
+	}
+
 	/** Runs the main looper for a while, noting each title and toast shown. */
 	void run(long millis) throws InterruptedException
 	{

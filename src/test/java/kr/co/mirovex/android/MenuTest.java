@@ -17,17 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {
-	private static LiveRig live() throws Exception
-	{
-		LiveRig rig = new LiveRig();
-		rig.waitFor("live video", () -> rig.view.liveTime != null);
-		return rig;
-	}
-
 	@Test
 	public void layoutsRequestTheirChannelsAndRate() throws Exception
 	{
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
 			rig.menu(R.id.menu_layout_4);
 			rig.waitForRequest("video \\[\\d+, 0, 3, 15, 7]");
@@ -41,7 +34,7 @@ public class MenuTest
 	@Test
 	public void pauseStopsTheStreamAndResumeAsksAgain() throws Exception
 	{
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
 			rig.menu(R.id.menu_pause);
 			rig.waitFor("stop", () -> rig.logged("stop live") == 2);
@@ -58,7 +51,7 @@ public class MenuTest
 	@Test
 	public void soundSwitchesTheStreamsMedia() throws Exception
 	{
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
 			rig.menu(R.id.menu_sound);
 			rig.waitForRequest("video \\[\\d+, 0, 1, 65535, 1]");
@@ -71,12 +64,12 @@ public class MenuTest
 	public void screenshotSavesTheShownCameraOnly() throws Exception
 	{
 		File folder = new File("/sdcard/Dvr/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
+			rig.waitFor("camera 1", () -> rig.view.channelBitmaps != null && rig.view.channelBitmaps[0] != null);
 			rig.menu(R.id.menu_screenshot);
 			assertFalse(folder.exists() && folder.list((dir, name) -> name.startsWith("ScreenShot_")).length > 0);
 			rig.doubleTap(10, 10);
-			rig.waitFor("camera 1", () -> rig.view.channelBitmaps[0] != null);
 			rig.run(1100);
 			rig.menu(R.id.menu_screenshot);
 			rig.run(0);
@@ -100,7 +93,7 @@ public class MenuTest
 	@Test
 	public void playbackControlsSendTheirModesAndTheEndIsShown() throws Exception
 	{
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
 			rig.menu(R.id.menu_playback);
 			rig.waitFor("playback clock", () -> rig.view.playbackTime != null);
@@ -127,7 +120,7 @@ public class MenuTest
 	@Test
 	public void brightnessAndContrastChangeOnlyTheShownCamera() throws Exception
 	{
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
 			rig.menu(R.id.menu_brightness_down);
 			rig.menu(R.id.menu_contrast_up);

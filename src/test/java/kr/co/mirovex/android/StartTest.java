@@ -14,9 +14,8 @@ public class StartTest
 	@Test
 	public void startLogsInAndShowsTheGrid() throws Exception
 	{
-		try (LiveRig rig = new LiveRig())
+		try (LiveRig rig = LiveRig.live())
 		{
-			rig.waitFor("live video", () -> rig.view.liveTime != null);
 			assertEquals(rig.activity.getString(R.string.str_dvrliveview_msg_login), rig.titles.get(1));
 			assertEquals(rig.activity.getString(R.string.str_dvrliveview_msg_loading_video),
 					rig.titles.get(rig.titles.size() - 1));

@@ -15,13 +15,6 @@ public class TouchTest
 	private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 	private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
-	private static LiveRig live() throws Exception
-	{
-		LiveRig rig = new LiveRig();
-		rig.waitFor("live video", () -> rig.view.liveTime != null);
-		return rig;
-	}
-
 	/** Two fingers from span to span * scale about the middle of the view. */
 	private static void pinch(LiveRig rig, float span, float scale)
 	{
@@ -37,7 +30,7 @@ public class TouchTest
 	@Test
 	public void doubleTapShowsTheCellsCameraAndGoesBack() throws Exception
 	{
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
 			int width = rig.view.getWidth();
 			int height = rig.view.getHeight();
@@ -64,7 +57,7 @@ public class TouchTest
 	@Test
 	public void flingsChangeTheCameraOrPage() throws Exception
 	{
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
 			rig.doubleTap(10, 10);
 			rig.fling(400, 200, -300, 0);
@@ -85,7 +78,7 @@ public class TouchTest
 	@Test
 	public void pinchAndDragZoomWithinBounds() throws Exception
 	{
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
 			rig.doubleTap(10, 10);
 			rig.menu(R.id.menu_zoom);
@@ -110,7 +103,7 @@ public class TouchTest
 	@Test
 	public void ptzGesturesMoveAndZoomTheCamera() throws Exception
 	{
-		try (LiveRig rig = live())
+		try (LiveRig rig = LiveRig.live())
 		{
 			rig.doubleTap(10, 10);
 			rig.menu(R.id.menu_ptz);
