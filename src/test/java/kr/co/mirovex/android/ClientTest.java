@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,23 +126,23 @@ public class ClientTest
 					new Class<?>[] {ClientListener.class}, (proxy, method, args) -> calls.incrementAndGet());
 			DvrClient client = new DvrClient(counter, RuntimeEnvironment.getApplication());
 			client.connect(InetAddress.getLoopbackAddress().getHostAddress(), dvr.getPort());
-			while (calls.get() == 0)
-			{
-				Thread.sleep(10);
-			}
+			await(() -> calls.get() > 0);
 			client.requestVideo(0, 3, 1, 30);
-			while (calls.get() < 5)
-			{
-				Thread.sleep(10);
-			}
+			await(() -> calls.get() > 5);
 			client.close();
 			int seen = calls.get();
-			while (!dvr.requests.contains("closed"))
-			{
-				Thread.sleep(10);
-			}
+			await(() -> dvr.requests.contains("closed"));
 			Thread.sleep(200);
 			assertEquals(seen, calls.get());
 		}
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; (i < 1000) && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }
