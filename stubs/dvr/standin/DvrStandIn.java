@@ -116,18 +116,20 @@ public final class DvrStandIn implements Closeable
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		for (Object value : values)
 		{
-			byte[] bytes = (value instanceof byte[]) ? (byte[]) value
-					: (value instanceof String) ? ((String) value).getBytes(StandardCharsets.UTF_8) : null;
-			if (bytes == null)
+			if (value instanceof Integer)
 			{
 				payload.writeBytes(littleEndian((Integer) value));
-				continue;
 			}
-			if (value instanceof String)
+			else if (value instanceof String)
 			{
+				byte[] bytes = ((String) value).getBytes(StandardCharsets.UTF_8);
 				payload.writeBytes(littleEndian(bytes.length));
+				payload.writeBytes(bytes);
 			}
-			payload.writeBytes(bytes);
+			else
+			{
+				payload.writeBytes((byte[]) value);
+			}
 		}
 		ByteBuffer buffer = ByteBuffer.allocate(8 + payload.size()).order(ByteOrder.LITTLE_ENDIAN);
 		return buffer.putInt(code).putInt(payload.size()).put(payload.toByteArray()).array();

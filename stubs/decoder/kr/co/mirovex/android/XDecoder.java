@@ -37,15 +37,15 @@ final class XDecoder
 	 */
 	static int decode_h264(int channel, byte[] data, int length, int[] pixels, int mode, int reset)
 	{
-		return decode(1, channel, data, length, pixels);
+		return decodeWith(1, channel, data, length, pixels);
 	}
 
 	static int decode(int channel, byte[] data, int length, int[] pixels, int mode)
 	{
-		return decode(0, channel, data, length, pixels);
+		return decodeWith(0, channel, data, length, pixels);
 	}
 
-	private static synchronized int decode(int type, int channel, byte[] data, int length, int[] pixels)
+	private static synchronized int decodeWith(int type, int channel, byte[] data, int length, int[] pixels)
 	{
 		if ((channel < 0) || (channel >= CHANNELS))
 		{

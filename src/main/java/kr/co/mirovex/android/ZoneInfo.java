@@ -7,12 +7,12 @@ package kr.co.mirovex.android;
 final class ZoneInfo
 {
 	int channel;
-	int[][] zones;
+	int[][] rectangles;
 
-	ZoneInfo(int channel, int[][] zones)
+	ZoneInfo(int channel, int[][] rectangles)
 	{
 		this.channel = channel;
-		this.zones = zones;
+		this.rectangles = rectangles;
 	}
 
 	/**
@@ -20,7 +20,7 @@ final class ZoneInfo
 	 */
 	void apply(int[] pixels, int width, int height, int color)
 	{
-		for (int[] zone : zones)
+		for (int[] zone : rectangles)
 		{
 			int right = Math.min(width, (zone[0] + zone[2]) * width / 100);
 			int bottom = Math.min(height, (zone[1] + zone[3]) * height / 100);
