@@ -115,7 +115,7 @@ final class LiveRig implements AutoCloseable
 		waitFor("request " + pattern, () -> logged(pattern) > 0);
 	}
 
-	/** Waits for the live grid to show and returns the pixel at x, y of the shown surface. */
+	/** Waits for a first posted frame and returns its pixel at x, y. */
 	int pixel(int x, int y) throws InterruptedException
 	{
 		waitFor("picture", () -> surface.shown != null);
@@ -156,7 +156,7 @@ final class LiveRig implements AutoCloseable
 		waitFor("camera change", () -> view.selectedChannel == view.pendingChannel);
 	}
 
-	/** A fling from x, y by dx, dy in 50 ms. */
+	/** A fling from x, y by dx, dy in 60 ms. */
 	void fling(float x, float y, float dx, float dy)
 	{
 		touch(MotionEvent.ACTION_DOWN, 0, x, y);
