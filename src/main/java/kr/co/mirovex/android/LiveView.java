@@ -1892,11 +1892,15 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     /**
      * This is limited to one shot per second and saves only the selected channel. The file name
      * uses liveTime and the one-based channel number, and an existing file ends the call with
-     * true.
+     * true. Before the first picture and live time there is nothing to save.
      */
     boolean saveScreenshot(String dateName)
     {
     	boolean result = false;
+    	if ((this.liveTime == null) || (this.channelBitmaps == null))
+    	{
+    		return result;
+    	}
     	long now = System.currentTimeMillis();
         if ((this.lastShotTime == 0L) 
         		|| (now - this.lastShotTime > 1000L))
@@ -1929,9 +1933,10 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	                        return true;
 	                    }
 	                    shotFile.createNewFile();
-	                    FileOutputStream stream = new FileOutputStream(shotFile);
-	                    channelBitmaps[count].compress(Bitmap.CompressFormat.JPEG, 100, stream);
-	                    stream.close();
+	                    try (FileOutputStream stream = new FileOutputStream(shotFile))
+	                    {
+	                    	channelBitmaps[count].compress(Bitmap.CompressFormat.JPEG, 100, stream);
+	                    }
 	                }
 	            }
                 postMessage(5);	                    
@@ -2229,8 +2234,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 					if (this.touchState == 1)
 					{
 						displayMatrix.set(savedMatrix);
-						displayMatrix.postTranslate(event.getX() - this.downPoint.x, 
-								event.getY() - this.downPoint.y);
+						displayMatrix.postTranslate(event.getRawX() - this.downPoint.x, 
+								event.getRawY() - this.downPoint.y);
 						break;
 					}
 					if (this.touchState == 2)

@@ -130,6 +130,26 @@ final class LiveRig implements AutoCloseable
 	/** Sends a touch through the view's own listener: one pointer per x, y pair. */
 	void touch(int action, long time, float... xy)
 	{
+		view.dispatchTouchEvent(event(action, time, xy));
+	}
+
+	/**
+	 * A drag through the activity's window, as a finger on the screen gives it: the points are in
+	 * the view's coordinates, and the window hands the view its own.
+	 */
+	void dragOnScreen(float x, float y, float dx, float dy)
+	{
+		int[] origin = new int[2];
+		view.getLocationOnScreen(origin);
+		x += origin[0];
+		y += origin[1];
+		activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, x, y));
+		activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 10, x + dx, y + dy));
+		activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 20, x + dx, y + dy));
+	}
+
+	private static MotionEvent event(int action, long time, float... xy)
+	{
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -142,8 +162,7 @@ final class LiveRig implements AutoCloseable
 			coords[i].y = xy[2 * i + 1];
 		}
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + time, action, count, properties, coords,
-				0, 0, 1, 1, 0, 0, 0, 0));
+		return MotionEvent.obtain(now, now + time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** A double tap at x, y, then the draw that applies it. */

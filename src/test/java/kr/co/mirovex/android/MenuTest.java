@@ -64,9 +64,12 @@ public class MenuTest
 	public void screenshotSavesTheShownCameraOnly() throws Exception
 	{
 		File folder = new File("/sdcard/Dvr/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
-		try (LiveRig rig = LiveRig.live())
+		try (LiveRig rig = new LiveRig())
 		{
-			rig.waitFor("camera 1", () -> rig.view.channelBitmaps != null && rig.view.channelBitmaps[0] != null);
+			// before any picture or live time there is nothing to save
+			rig.menu(R.id.menu_screenshot);
+			rig.waitFor("camera 1", () -> rig.view.liveTime != null
+					&& rig.view.channelBitmaps != null && rig.view.channelBitmaps[0] != null);
 			rig.menu(R.id.menu_screenshot);
 			assertFalse(folder.exists() && folder.list((dir, name) -> name.startsWith("ScreenShot_")).length > 0);
 			rig.doubleTap(10, 10);

@@ -97,6 +97,12 @@ public class TouchTest
 			LiveView.displayMatrix.getValues(values);
 			assertEquals(0, values[2], 0.01);
 			assertEquals(0, values[5], 0.01);
+			// the view sits below the action bar: a drag moves the picture by the drag alone
+			rig.dragOnScreen(300, 300, -20, -10);
+			rig.run(100);
+			LiveView.displayMatrix.getValues(values);
+			assertEquals(-20, values[2], 0.01);
+			assertEquals(-10, values[5], 0.01);
 		}
 	}
 
