@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DvrStandIn;
@@ -84,7 +85,8 @@ final class LiveRig implements AutoCloseable
 					toasts.add(ShadowToast.getTextOfLatestToast());
 				}
 			}
-			looper.idleFor(Duration.ofMillis(10));
+			// the clock moves on alone, so that each task due then runs above, one at a time
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		while (System.currentTimeMillis() < end);
