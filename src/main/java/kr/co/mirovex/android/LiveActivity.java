@@ -141,10 +141,10 @@ public class LiveActivity extends Activity
 				view.toggleMode();
 				break;
 			case R.id.menu_fast_forward:
-				view.cycleZoom();
+				view.cycleFastForward();
 				break;
 			case R.id.menu_fast_reverse:
-				view.cycleZoomB();
+				view.cycleFastReverse();
 				break;
 			case R.id.menu_brightness_up:
 				view.setBrightness(Math.min(100, view.getBrightness() + 10));

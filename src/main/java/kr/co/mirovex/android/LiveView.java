@@ -123,8 +123,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     int displayMode = 2;
     int prevMode = 2; 
     int modeArg = 0;
-    int zoomMode = 128;
-    int zoomModeB = 128;
+    int forwardSpeed = 128;
+    int reverseSpeed = 128;
     long lastShotTime = 0L;
     
     int initCount = 0;
@@ -658,8 +658,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     }
     
     /**
-     * prevMode is kept for resetMode. Modes 16 and 256 reset both zoom levels to 128, mode 32
-     * resets only zoomModeB, and mode 512 resets only zoomMode.
+     * prevMode is kept for resetMode. Modes 16 and 256 reset both speeds to 128, mode 32
+     * resets only reverseSpeed, and mode 512 resets only forwardSpeed.
      */
     private void setDecodeMode(int mode, int arg)
     {
@@ -669,16 +669,16 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         if ((this.displayMode == 16)
         		|| (this.displayMode == 256))
         {
-            this.zoomMode = 128;
-            this.zoomModeB = 128;
+            this.forwardSpeed = 128;
+            this.reverseSpeed = 128;
         }
         else if (this.displayMode == 32)
         {
-            this.zoomModeB = 128;
+            this.reverseSpeed = 128;
         } 
         else if (this.displayMode == 512)
         {
-            this.zoomMode = 128;
+            this.forwardSpeed = 128;
         }    	
     }
     
@@ -1035,54 +1035,54 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     
     private void drawTimestamp(Canvas canvas)
     {
-        String lastTimestr = new String("");
+        String speedText = "";
         if (playbackMode > 0)
         {
 	        if (displayMode == 32)
 	        {
-	            switch (zoomMode)
+	            switch (forwardSpeed)
 	            {
 		            case 130:
-		            	lastTimestr = String.format(" ( x2 )");
+		            	speedText = " ( x2 )";
 		            	break;
 		            case 131:
-		            	lastTimestr = String.format(" ( x4 )");
+		            	speedText = " ( x4 )";
 		            	break;
 		            case 132:
-		            	lastTimestr = String.format(" ( x8 )");
+		            	speedText = " ( x8 )";
 		            	break;
 		            case 133:
-		            	lastTimestr = String.format(" ( x16 )");
+		            	speedText = " ( x16 )";
 		            	break;
 		            default:
-		            	lastTimestr = String.format("");
+		            	speedText = "";
 		            	break;
 	            }
 	        }
 	        else if (displayMode == 512)
 	        {
-	            switch (zoomModeB)
+	            switch (reverseSpeed)
 	            {
 		        	case 130:
-		        		lastTimestr = String.format(" ( x2 )");
+		        		speedText = " ( x2 )";
 		        		break;
 		            case 131:
-		            	lastTimestr = String.format(" ( x4 )");
+		            	speedText = " ( x4 )";
 		            	break;
 		            case 132:
-		            	lastTimestr = String.format(" ( x8 )");
+		            	speedText = " ( x8 )";
 		            	break;
 		            case 133:
-		            	lastTimestr = String.format(" ( x16 )");
+		            	speedText = " ( x16 )";
 		            	break;
 		            default:
-		            	lastTimestr = String.format("");
+		            	speedText = "";
 		            	break;
 	            }
 	        }
         }
         
-        // Centring measures only the date text, so the zoom suffix extends to the right of centre.
+        // Centring measures only the date text, so the speed suffix extends to the right of centre.
         if (this.osdMode > 0)
         {
             initPaints();
@@ -1102,11 +1102,11 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
                 int textWidth = (int) paint.measureText(str);
     			paint.setStyle(Paint.Style.FILL);
     			paint.setColor(Color.argb(255, 255, 255, 255));					
-    			canvas.drawText(str + lastTimestr, (dstRect.width() - textWidth) / 2, dstRect.height() - 20, paint);
+    			canvas.drawText(str + speedText, (dstRect.width() - textWidth) / 2, dstRect.height() - 20, paint);
     			paint.setStyle(Paint.Style.STROKE);
     			paint.setStrokeWidth(1.0F);
     			paint.setColor(Color.argb(255, 0, 0, 0)); 
-    			canvas.drawText(str + lastTimestr, (dstRect.width() - textWidth) / 2, dstRect.height() - 20, paint);
+    			canvas.drawText(str + speedText, (dstRect.width() - textWidth) / 2, dstRect.height() - 20, paint);
             }
         }    	
     }
@@ -2836,59 +2836,59 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	 * 128 is only the starting level. After that the cycle runs 130, 131, 132, 133 and back to
 	 * 130, which drawTimestamp shows as x2 to x16.
 	 */
-	public void cycleZoom() 
+	public void cycleFastForward() 
 	{
-        switch (this.zoomMode)
+        switch (this.forwardSpeed)
         {
         	case 128:
-        		this.zoomMode = 130;
+        		this.forwardSpeed = 130;
         		break;
 	        case 130:
-	            this.zoomMode = 131;
+	            this.forwardSpeed = 131;
 	            break;
 	        case 131:
-	            this.zoomMode = 132;
+	            this.forwardSpeed = 132;
 	            break;
 	        case 132:
-	            this.zoomMode = 133;
+	            this.forwardSpeed = 133;
 	            break;
 	        case 133:
-	            this.zoomMode = 130;
+	            this.forwardSpeed = 130;
 	            break;
 	        default:
-	            this.zoomMode = 128;
+	            this.forwardSpeed = 128;
 	            break;
         }
 
-        setDecodeMode(32, this.zoomMode);
+        setDecodeMode(32, this.forwardSpeed);
         refreshView();    	
 	}
 
-	public void cycleZoomB() 
+	public void cycleFastReverse() 
 	{
-	    switch (this.zoomModeB)
+	    switch (this.reverseSpeed)
 	    {
 	        case 128:
-	            this.zoomModeB = 130;
+	            this.reverseSpeed = 130;
 	            break;
 	        case 130:
-	            this.zoomModeB = 131;
+	            this.reverseSpeed = 131;
 	            break;
 	        case 131:
-	            this.zoomModeB = 132;
+	            this.reverseSpeed = 132;
 	            break;
 	        case 132:
-	            this.zoomModeB = 133;
+	            this.reverseSpeed = 133;
 	            break;
 	        case 133:
-	            this.zoomModeB = 130;
+	            this.reverseSpeed = 130;
 	            break;
 	        default:
-	            this.zoomModeB = 128;
+	            this.reverseSpeed = 128;
 	            break;
 	    }
 
-	    setDecodeMode(512, this.zoomModeB);
+	    setDecodeMode(512, this.reverseSpeed);
 	    refreshView();
 	}
 
