@@ -132,13 +132,13 @@ public class LiveActivity extends Activity
 				handler.sendEmptyMessage(10);
 				break;
 			case R.id.menu_play_pause:
-				view.resume();
+				view.togglePlayPause();
 				break;
 			case R.id.menu_normal:
-				view.switchToLive();
+				view.playForward();
 				break;
 			case R.id.menu_reverse:
-				view.toggleMode();
+				view.playReverse();
 				break;
 			case R.id.menu_fast_forward:
 				view.cycleFastForward();

@@ -120,8 +120,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     boolean toggleA = false;
     boolean toggleB = false;
     
-    int displayMode = 2;
-    int prevMode = 2; 
+    int playMode = 2;
+    int prevPlayMode = 2; 
     int modeArg = 0;
     int forwardSpeed = 128;
     int reverseSpeed = 128;
@@ -347,7 +347,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         {
         	mode = 0;
         }
-        else if ((displayMode & 0x220) != 0)
+        else if ((playMode & 0x220) != 0)
         {
             if (selectedChannel >= 0)
             {
@@ -658,25 +658,25 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     }
     
     /**
-     * prevMode is kept for resetMode. Modes 16 and 256 reset both speeds to 128, mode 32
+     * prevPlayMode is kept for resetMode. Modes 16 and 256 reset both speeds to 128, mode 32
      * resets only reverseSpeed, and mode 512 resets only forwardSpeed.
      */
-    private void setDecodeMode(int mode, int arg)
+    private void setPlayMode(int mode, int arg)
     {
-        this.prevMode = this.displayMode;
-        this.displayMode = mode;
+        this.prevPlayMode = this.playMode;
+        this.playMode = mode;
         this.modeArg = arg;
-        if ((this.displayMode == 16)
-        		|| (this.displayMode == 256))
+        if ((this.playMode == 16)
+        		|| (this.playMode == 256))
         {
             this.forwardSpeed = 128;
             this.reverseSpeed = 128;
         }
-        else if (this.displayMode == 32)
+        else if (this.playMode == 32)
         {
             this.reverseSpeed = 128;
         } 
-        else if (this.displayMode == 512)
+        else if (this.playMode == 512)
         {
             this.forwardSpeed = 128;
         }    	
@@ -1038,7 +1038,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         String speedText = "";
         if (playbackMode > 0)
         {
-	        if (displayMode == 32)
+	        if (playMode == 32)
 	        {
 	            switch (forwardSpeed)
 	            {
@@ -1059,7 +1059,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		            	break;
 	            }
 	        }
-	        else if (displayMode == 512)
+	        else if (playMode == 512)
 	        {
 	            switch (reverseSpeed)
 	            {
@@ -1339,7 +1339,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		
 		// In playback, mode 2 leaves queued frames in place and only repaints.
 		if ((this.frameQueue.isEmpty())
-				|| (this.displayMode == 2))
+				|| (this.playMode == 2))
 		{
 			drawLayout(canvas);
 			drawTimestamp(canvas);
@@ -1394,7 +1394,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 			frame.data = null;
 			
 			if ((decoded > 0)
-					&& (((this.displayMode & 0xF00) == 0)
+					&& (((this.playMode & 0xF00) == 0)
 							|| ((flagB != 0) && ((frame.attributes & 1) == 0))
 							|| ((flagB == 0) && (frame.subChannel == 0))))
 			{
@@ -1483,15 +1483,15 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
      */
     public void resetMode(int updateFlag)
     { 
-        if (this.displayMode == 2)
+        if (this.playMode == 2)
         {
-	        if (this.prevMode == 2)
+	        if (this.prevPlayMode == 2)
 	        {
-	            setDecodeMode(16, this.decoderType != 0 ? 0 : 1);
+	            setPlayMode(16, this.decoderType != 0 ? 0 : 1);
 	        }
 	        else 
 	        {    	
-	            setDecodeMode(this.prevMode, this.modeArg);
+	            setPlayMode(this.prevPlayMode, this.modeArg);
 	        }	        
         
 	        if (updateFlag > 0)
@@ -1964,9 +1964,9 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         }
     }
     
-    public void switchToLive()
+    public void playForward()
     {
-        setDecodeMode(16, this.decoderType != 0 ? 0 : 1);
+        setPlayMode(16, this.decoderType != 0 ? 0 : 1);
         refreshView();    	
     }
     
@@ -1986,9 +1986,9 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		}    	
     }
     
-    public void toggleMode() 
+    public void playReverse() 
     {
-        setDecodeMode(256, this.decoderType != 0 ? 0 : 1);
+        setPlayMode(256, this.decoderType != 0 ? 0 : 1);
         refreshView();    	
     }
     
@@ -2388,12 +2388,12 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
             updateChannelMask();
             
             // Playback is not requested while in mode 2, so it switches back out first.
-            if (displayMode == 2)
-            	switchToLiveMode();
+            if (playMode == 2)
+            	leavePause();
             
             playSeq++;
 			int len = selectStreamMode();
-			client.requestPlayback(2, Integer.parseInt(day, 10), Integer.parseInt(time, 10), channelMask, displayMode, modeArg, len, selectedChannel);
+			client.requestPlayback(2, Integer.parseInt(day, 10), Integer.parseInt(time, 10), channelMask, playMode, modeArg, len, selectedChannel);
 			pendingReq = LiveView.requestBatch;
 			requestPlaybackData();
         }
@@ -2763,15 +2763,15 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     	requestStream(1);
     }
 
-	public void switchToLiveMode() 
+	public void leavePause() 
 	{
 		resetMode(0);
 	}
 
-	public void switchToPlayback() 
+	public void enterPause() 
 	{
-        if (displayMode != 2)
-        	setDecodeMode(2, modeArg);		
+        if (playMode != 2)
+        	setPlayMode(2, modeArg);		
 	}
 
 	public void enterPlayback()
@@ -2860,7 +2860,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	            break;
         }
 
-        setDecodeMode(32, this.forwardSpeed);
+        setPlayMode(32, this.forwardSpeed);
         refreshView();    	
 	}
 
@@ -2888,19 +2888,19 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	            break;
 	    }
 
-	    setDecodeMode(512, this.reverseSpeed);
+	    setPlayMode(512, this.reverseSpeed);
 	    refreshView();
 	}
 
-	public void resume()
+	public void togglePlayPause()
 	{
-	    if (this.displayMode == 2)
+	    if (this.playMode == 2)
 	    {
-	    	switchToLiveMode();
+	    	leavePause();
 	    }
 	    else
 	    {
-	        setDecodeMode(2, this.modeArg);		    	
+	        setPlayMode(2, this.modeArg);		    	
 	    }
 	}
 	

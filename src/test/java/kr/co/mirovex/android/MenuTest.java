@@ -108,9 +108,9 @@ public class MenuTest
 				rig.waitForRequest("playback \\[\\d+, 2, \\d+, \\d+, 65535, " + control[1] + ", " + control[2] + ",");
 			}
 			rig.menu(R.id.menu_play_pause);
-			assertEquals(2, rig.view.displayMode);
+			assertEquals(2, rig.view.playMode);
 			rig.menu(R.id.menu_play_pause);
-			assertEquals(16, rig.view.displayMode);
+			assertEquals(16, rig.view.playMode);
 			rig.view.seekDate = new Date(rig.view.playEnd.getTime() - 1000);
 			rig.menu(R.id.menu_fast_forward);
 			String end = rig.activity.getString(R.string.str_dvrliveview_playback_end_stream);
