@@ -117,8 +117,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     Date playEnd = null;
     Date playStart = null;
     int terminateCode = -1;
-    boolean toggleA = false;
-    boolean toggleB = false;
+    boolean requestedSound = false;
+    boolean currentSound = false;
     
     int playMode = 2;
     int prevPlayMode = 2; 
@@ -256,16 +256,16 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         
         // Pending layout, page, channel and sound toggle are applied together. They must be copied
         // before refreshView, because the stream request reads currentLayout, selectedChannel and
-        // toggleB.
+        // currentSound.
         if (selectedChannel == pendingChannel 
         		&& pageOffset == channelOffset
         		&& currentLayout == requestedLayout
-        		&& toggleB == toggleA)
+        		&& currentSound == requestedSound)
         {
         	return;
         }
         
-        toggleB = toggleA;
+        currentSound = requestedSound;
         currentLayout = requestedLayout;
         pageOffset = channelOffset;
         selectedChannel = pendingChannel;
@@ -366,7 +366,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         {
             if (streamFlag == 1)
             {
-                if (!toggleB)
+                if (!currentSound)
                 {
                     mode = 6;
                 }
@@ -380,7 +380,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         {
             if (streamFlag == 1)
             {
-                if (toggleB)
+                if (currentSound)
                 {
                     mode = 15;
                 }
@@ -485,7 +485,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
             {
                 if ((streamFlag != 1)
                 		|| (playbackMode != 1)
-                		|| (toggleB == true))
+                		|| (currentSound))
                 {
                 	if (altMode)
                 	{
@@ -1880,13 +1880,12 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	}    
     
     /**
-     * The new value is copied to toggleB on the next draw, which re-requests the stream.
+     * The new value is copied to currentSound on the next draw, which re-requests the stream.
      */
     public boolean toggleSound() 
     {
-    	boolean result = toggleA ? false : true;
-    	toggleA = result;
-    	return result;    	
+    	requestedSound = !requestedSound;
+    	return requestedSound;
     }
     
     /**
@@ -2668,7 +2667,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	/**
 	 * len starts at 7. It becomes 15 for a single channel without streamFlag, 2 for a 3x3 grid and
 	 * 1 for the 16-way grid. The later overrides win in order: 4 for a single channel with
-	 * streamFlag and toggleB, then 30 for model 255 rev 16 with a channel selected.
+	 * streamFlag and currentSound, then 30 for model 255 rev 16 with a channel selected.
 	 */
 	void requestStream(int mode)
 	{
@@ -2726,7 +2725,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         }
         
         if ((this.streamFlag == 1)
-        		&& (this.toggleB)
+        		&& (this.currentSound)
         		&& (this.selectedChannel >= 0))
         {
         	len = 4;
@@ -2745,7 +2744,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         if (this.streamFlag == 1)
         {
         	int streamMode = 3;
-            if (this.toggleB)
+            if (this.currentSound)
             {
             	streamMode = 1;
             }
