@@ -54,10 +54,10 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     int requestedLayout = 0;
     int currentLayout = 0;
     int channelMask = 65535;
-    int channelOffset = 0;
+    int pendingPageOffset = 0;
     int pageOffset = 0;
     int channelTotal = 16;
-    int validChannelMask;
+    int videoLossMask;
     int[] bitmapWidths;
     int[] bitmapHeights;
 	int selectedChannel = -1;
@@ -76,7 +76,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     int zoomFlag = 0;
     int zoomEnabled = 0;
     int fitFlag = 0;
-    int stateH = 0;
+    int loginState = 0;
     
     int playbackMode;
     
@@ -113,7 +113,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     boolean gestureLock = false;
     ZoneInfo[] zones = new ZoneInfo[16];
     int svcLevel = 0;
-    boolean fullRange = false;
+    boolean hasPrivateZones = false;
     Date playEnd = null;
     Date playStart = null;
     int terminateCode = -1;
@@ -258,7 +258,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         // before refreshView, because the stream request reads currentLayout, selectedChannel and
         // currentSound.
         if (selectedChannel == pendingChannel 
-        		&& pageOffset == channelOffset
+        		&& pageOffset == pendingPageOffset
         		&& currentLayout == requestedLayout
         		&& currentSound == requestedSound)
         {
@@ -267,7 +267,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         
         currentSound = requestedSound;
         currentLayout = requestedLayout;
-        pageOffset = channelOffset;
+        pageOffset = pendingPageOffset;
         selectedChannel = pendingChannel;
         refreshView();
         lastFrameTime = 0;
@@ -581,7 +581,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         
         // Zone masking runs on the raw pixels before they reach the bitmap, so the masked areas
         // are also in screenshots.
-        if (fullRange && (zones[channel] != null))
+        if (hasPrivateZones && (zones[channel] != null))
         {
             zones[channel].apply(pixelBuffer, x, y, 0x303030);
         }
@@ -717,7 +717,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     
     private void drawLayout(Canvas canvas)
     {
-    	if (fullRange)
+    	if (hasPrivateZones)
         	canvas.drawColor(-16777216);
         
         if (selectedChannel < 0)
@@ -766,13 +766,13 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	            cellRect.top = (dstRect.height() / yStep * (i / yStep));
 	            cellRect.bottom = (cellRect.top + dstRect.height() / yStep);
 	
-	            // A channel whose bit is set in validChannelMask is drawn black unless stateH is
+	            // A channel whose bit is set in videoLossMask is drawn black unless loginState is
 	            // nonzero. The same rule applies to a single selected channel below.
 	            if ((channelBitmaps != null)
 	            		&& (channelBitmaps[offset] != null)
 	            		&& ((1 << offset & drawnMask) == 0)
-	            		&& (((validChannelMask & 1 << offset) != 1 << offset)
-	            		|| (stateH != 0)))
+	            		&& (((videoLossMask & 1 << offset) != 1 << offset)
+	            		|| (loginState != 0)))
 	            {
 	                drawnMask |= 1 << offset;
 	                
@@ -802,8 +802,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
             this.cellRect.bottom = this.dstRect.height();
             drawBlackRect(canvas);
         }
-        else if (((this.validChannelMask & 1 << this.selectedChannel) == 1 << this.selectedChannel)
-        		&& (this.stateH == 0))
+        else if (((this.videoLossMask & 1 << this.selectedChannel) == 1 << this.selectedChannel)
+        		&& (this.loginState == 0))
         {
             this.cellRect.left = 0;
             this.cellRect.right = this.dstRect.width();
@@ -1525,14 +1525,14 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	}
 	
     /**
-     * validChannelMask is refreshed on every call. loadState is taken only from the first call,
+     * videoLossMask is refreshed on every call. loadState is taken only from the first call,
      * when it is still -1.
      */
     @Override
 	public void onVideoReady(DvrClient source,
 			int mask, final int state)
 	{
-		this.validChannelMask = mask;
+		this.videoLossMask = mask;
 		if (this.loadState != -1)
 		{
 			return;
@@ -1566,7 +1566,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 			int state)
 	{
 		aliveCount++;
-		this.stateH = state;
+		this.loginState = state;
 		try
 		{
 			sendMessage(8,
@@ -1622,8 +1622,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		}
 		if ((0x400000 & caps) != 0)
 		{
-			// fullRange is only ever set here, never cleared.
-			this.fullRange = true;
+			// hasPrivateZones is only ever set here, never cleared.
+			this.hasPrivateZones = true;
 		}
 		this.svcLevel = level;
 		
@@ -1692,7 +1692,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 			}
 			return;
 		}
-		if (fullRange)
+		if (hasPrivateZones)
 		{
 			try
 			{
@@ -2124,7 +2124,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     /**
      * direction 0 moves forward and any other value moves back, wrapping within channelTotal.
      * Paged layouts advance by a page modulo 16; for example, a 3x3 page goes from offset 0 to 9
-     * and then to 2. Only pendingChannel or channelOffset change here, and the next draw applies
+     * and then to 2. Only pendingChannel or pendingPageOffset change here, and the next draw applies
      * them.
      */
     int nextChannel(int direction)
@@ -2157,11 +2157,11 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		}
 		else if (currentLayout == 1)
 		{
-			channelOffset = ((pageOffset + 4) % 16);
+			pendingPageOffset = ((pageOffset + 4) % 16);
 		}
 		else if (currentLayout == 2)
 		{
-			channelOffset = ((pageOffset + 9) % 16);
+			pendingPageOffset = ((pageOffset + 9) % 16);
 		}
 		else
 		{

@@ -31,7 +31,7 @@ public class ClientTest
 			assertEquals("PTZ", rig.view.ptzInfo.get("0"));
 			assertEquals("NONE", rig.view.ptzInfo.get("16"));
 			assertEquals(1, rig.view.zones[2].rectangles.length);
-			assertEquals(0xF000, rig.view.validChannelMask);
+			assertEquals(0xF000, rig.view.videoLossMask);
 			assertEquals(1, rig.logged("private zone \\[16]"));
 			assertEquals(1, rig.logged("video \\[\\d+, 0, 3, 65535, 1]"));
 		}
