@@ -115,13 +115,13 @@ public class LiveActivity extends Activity
 				if (view.listening == 0)
 				{
 					view.listening = 1;
-					view.ptzEnabled = 1;
+					view.audioFollows = 1;
 					view.startStreaming(view.selectedChannel);
 				}
 				else
 				{
 					view.listening = 0;
-					view.ptzEnabled = 0;
+					view.audioFollows = 0;
 					view.stopStreams();
 				}
 				break;

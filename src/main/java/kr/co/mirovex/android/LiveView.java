@@ -68,7 +68,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     int pauseState = 0;
     int flagA = 0;
     int flagB = 0;
-    int ptzEnabled = 0;
+    int audioFollows = 0;
     int listening = 0;
     int reserved;
     
@@ -143,7 +143,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     private long firstFrameTime = 0L;
     private long carryDelay = 0L;
     private long drawStamp = 0L;
-    private int idleTicks = 0;
+    private int playbackMarker = 0;
     long lastActivity = 0L;
     long lastAlive = 0L;
     long lastRequest = 0L;
@@ -415,25 +415,25 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
      * This maps fling speed in px/s to a level from 1 to 6. For example, 750 gives 3, and 2000 or
      * more gives 6.
      */
-    private int zoomLevelFor(float force) 
+    private int ptzSpeedFor(float speed) 
     {
-        if (force < 400)
+        if (speed < 400)
         {
             return 1;
         }
-        else if (force < 600)
+        else if (speed < 600)
         {
             return 2;
         }
-        else if (force < 1000)
+        else if (speed < 1000)
         {
             return 3;
         }
-        else if (force < 1500)
+        else if (speed < 1500)
         {
             return 4;
         }
-        else if (force < 2000)
+        else if (speed < 2000)
         {
             return 5;
         }
@@ -1138,7 +1138,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     	int defer = 0;
     	
     	drawStamp = System.currentTimeMillis();
-        idleTicks = 0;
+        playbackMarker = 0;
 
         updateLayoutState();
         
@@ -1325,15 +1325,15 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         long result = 0L;
 		updateLayoutState();
 		
-		// The end-of-stream message needs a marker count above 1, an empty queue, and more than 3
-		// ms since the last frame or marker. It then resets idleTicks so it is shown once per
+		// The end-of-stream message needs a marker value above 1, an empty queue, and more than 3
+		// ms since the last frame or marker. It then resets playbackMarker so it is shown once per
 		// marker.
-		if ((this.idleTicks > 1)
+		if ((this.playbackMarker > 1)
 				&& (this.frameQueue.isEmpty())
 				&& (System.currentTimeMillis() - drawStamp > 3L)) 
 		{
 	        drawStamp = System.currentTimeMillis();
-	        idleTicks = 0;
+	        playbackMarker = 0;
 	        showMessage(context.getString(R.string.str_dvrliveview_playback_end_stream));
 		}
 		
@@ -1349,7 +1349,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		{
 			Frame frame = (Frame) this.frameQueue.remove(0);
 			int decoded = -1;
-			idleTicks = 0;
+			playbackMarker = 0;
 			if (frame == null)
 			{
 				drawLayout(canvas);
@@ -1379,13 +1379,13 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 			{
 				// 4-byte little-endian payload
 				byte[] code = frame.data.toByteArray();
-				// The assembled value becomes idleTicks. For example, bytes 02 00 00 00 give 2. A
+				// The assembled value becomes playbackMarker. For example, bytes 02 00 00 00 give 2. A
 				// value above 1 with an empty queue triggers the end-of-stream message on a later
 				// draw.
-				idleTicks = (0xFF & code[0]);
-				idleTicks|=((0xFF & code[1])<<8);
-				idleTicks|=((0xFF & code[2])<<16);
-				idleTicks|=((0xFF & code[3])<<24);
+				playbackMarker = (0xFF & code[0]);
+				playbackMarker|=((0xFF & code[1])<<8);
+				playbackMarker|=((0xFF & code[2])<<16);
+				playbackMarker|=((0xFF & code[3])<<24);
 				
 				drawStamp = System.currentTimeMillis();
 			}
@@ -1815,7 +1815,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		if (this.listening != 0)
 		{
 			this.drawStamp = System.currentTimeMillis();
-			this.idleTicks = 0;
+			this.playbackMarker = 0;
 			// In playback only flagged frames of the current stream are kept, while live keeps
 			// every frame.
 			if ((this.playbackMode <= 0) || (((frame.flags & 0x8000) != 0)
@@ -1830,7 +1830,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	public void onFrame(DvrClient source, Frame frame)
 	{
 		this.drawStamp = System.currentTimeMillis();
-		this.idleTicks = 0;
+		this.playbackMarker = 0;
 		// Frames of 4 bytes or less always pass the channel filter. Other frames must be in
 		// channelMask and, with a channel selected, belong to it. Frames whose streamId is not the
 		// client's current one are dropped, which discards leftovers of an earlier request.
@@ -1857,7 +1857,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	public void onPlaybackFrame(DvrClient source, Frame frame)
 	{
 		this.drawStamp = System.currentTimeMillis();
-		this.idleTicks = 0;
+		this.playbackMarker = 0;
 		// Playback channels are compared through client.mapChannel, not directly against
 		// selectedChannel.
 		if ((frame.length <= 4)
@@ -2028,16 +2028,16 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     			{
     				// A positive X velocity sends action 4 and a negative one sends action 5. On
     				// the Y axis, positive sends 2 and negative sends 3. The speed band comes from
-    				// zoomLevelFor.
+    				// ptzSpeedFor.
     				if (this.ptzMode == 1)
     				{
     					showMessage(context.getString(R.string.str_dvrliveview_ptz_move_left));
-    					sendPtzAction(4, zoomLevelFor(Math.abs(velocityX)));
+    					sendPtzAction(4, ptzSpeedFor(Math.abs(velocityX)));
     				}
     				else
     				{
     					int next = nextChannel(-1);
-        				if (ptzEnabled == 1) 
+        				if (audioFollows == 1) 
         				{
         					try 
         					{
@@ -2055,12 +2055,12 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     				if (this.ptzMode == 1)
     				{    				
     					showMessage(context.getString(R.string.str_dvrliveview_ptz_move_right));
-    					sendPtzAction(5, zoomLevelFor(Math.abs(velocityX)));
+    					sendPtzAction(5, ptzSpeedFor(Math.abs(velocityX)));
     				}
     				else
     				{
     					int next = nextChannel(0);
-    					if (ptzEnabled == 1) 
+    					if (audioFollows == 1) 
     					{
     						try {
     							client.requestChannel(next);
@@ -2081,12 +2081,12 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     			if (this.ptzMode == 1)
     			{
     				showMessage(context.getString(R.string.str_dvrliveview_ptz_move_up));
-    				sendPtzAction(2, zoomLevelFor(Math.abs(velocityY)));
+    				sendPtzAction(2, ptzSpeedFor(Math.abs(velocityY)));
     			}
     			else
     			{
     				int next = nextChannel(-1);
-    				if (ptzEnabled == 1) 
+    				if (audioFollows == 1) 
     				{
     					try {
     						client.requestChannel(next);
@@ -2101,12 +2101,12 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     			if (this.ptzMode == 1)
     			{	    					
     				showMessage(context.getString(R.string.str_dvrliveview_ptz_move_down));
-    				sendPtzAction(3, zoomLevelFor(Math.abs(velocityY)));	    					
+    				sendPtzAction(3, ptzSpeedFor(Math.abs(velocityY)));	    					
     			}
     			else
     			{
     				int next = nextChannel(0);
-    				if (ptzEnabled == 1) 
+    				if (audioFollows == 1) 
     				{
     					try {
     						client.requestChannel(next);
@@ -2579,7 +2579,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     /**
      * This returns 1 when no single channel is selected, meaning a grid is shown.
      */
-    int isSingleChannel()
+    int isGridShown()
     {
     	int result = 0;
     	if (selectedChannel < 0)
