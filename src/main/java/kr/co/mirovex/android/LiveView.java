@@ -539,11 +539,11 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         return result;
     }
     
-    private void sendStreamRequest(int mode, int media, int sel, int fps)
+    private void sendStreamRequest(int mode, int media, int mask, int fps)
     {
         try
         {
-        	client.requestVideo(mode, media, sel, fps);
+        	client.requestVideo(mode, media, mask, fps);
         }
         catch (Exception e)
         {
@@ -573,17 +573,17 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         }
         // This is a worked unpacking example: 19201080 gives width 1920 and height 1080. Heights
         // must stay below 10000.
-        int x = size / 10000;
-        int y = size % 10000;
+        int width = size / 10000;
+        int height = size % 10000;
         redrawFlag = 1;
         
-        ensureBitmap(channel, x, y);
+        ensureBitmap(channel, width, height);
         
         // Zone masking runs on the raw pixels before they reach the bitmap, so the masked areas
         // are also in screenshots.
         if (hasPrivateZones && (zones[channel] != null))
         {
-            zones[channel].apply(pixelBuffer, x, y, 0x303030);
+            zones[channel].apply(pixelBuffer, width, height, 0x303030);
         }
         
         // This copies the first width*height pixels of the shared buffer, so it must run before
@@ -855,20 +855,18 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		matrix.getValues(values);
 		float[] lastValues = new float[9];
 		lastFitMatrix.getValues(lastValues);
-		int i = view.getWidth();
-		int j = view.getHeight();
-		int k = bitmap.getWidth();
-		int m = bitmap.getHeight();
+		int viewWidth = view.getWidth();
+		int viewHeight = view.getHeight();
+		int bitmapWidth = bitmap.getWidth();
+		int bitmapHeight = bitmap.getHeight();
 
-		int n = (int) (k * values[0]);
-		int i1 = (int) (k * values[0]);
-		int i2 = (int) (m * values[4]);
-		int i3 = (int) (m * values[4]);
+		int scaledWidth = (int) (bitmapWidth * values[0]);
+		int scaledHeight = (int) (bitmapHeight * values[4]);
 
-		if (values[2] < i - n)
-			values[2] = (i - n);
-		if (values[5] < j - i2)
-			values[5] = (j - i2);
+		if (values[2] < viewWidth - scaledWidth)
+			values[2] = (viewWidth - scaledWidth);
+		if (values[5] < viewHeight - scaledHeight)
+			values[5] = (viewHeight - scaledHeight);
 		
 		if (values[2] > 0)
 			values[2] = 0;
@@ -885,32 +883,27 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		// This refits an oversized bitmap that was zoomed out below the view on both axes. For
 		// example, a view of 1080x720 and a bitmap of 1920x1080 at 0.5 is refitted to 1080/1920 =
 		// 0.5625. That gives 1080x607, centred with a 56.5 px top offset.
-		if ((k > i) || (m > j))
+		if ((bitmapWidth > viewWidth) || (bitmapHeight > viewHeight))
 		{
-			if ((i1 < i) && (i3 < j))
+			if ((scaledWidth < viewWidth) && (scaledHeight < viewHeight))
 			{
-				int i0 = 0;
-				if (k < m)
+				if (bitmapWidth >= bitmapHeight)
 				{
-					i0 = 1;
+					values[0] = values[4] = (float) viewWidth / bitmapWidth;
 				}
-				if (i0 == 0)
+				else
 				{
-					values[0] = values[4] = (float) i / k;
+					values[0] = values[4] = (float) viewHeight / bitmapHeight;
 				}
-				if (i0 == 1)
+				scaledWidth = (int)(bitmapWidth * values[0]);
+				scaledHeight = (int)(bitmapHeight * values[4]);
+				if (scaledWidth > viewWidth)
 				{
-					values[0] = values[4] = (float) j / m;
+					values[0] = values[4] = (float) viewWidth / bitmapWidth;
 				}
-				i1 = (int)(k * values[0]);
-				i2 = (int)(m * values[4]);
-				if (i1 > i)
+				if (scaledHeight > viewHeight)
 				{
-					values[0] = values[4] = (float) i / k;
-				}
-				if (i2 > j)
-				{
-					values[0] = values[4] = (float) j / m;
+					values[0] = values[4] = (float) viewHeight / bitmapHeight;
 				}
 			}
 		}
@@ -933,16 +926,16 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 			this.fitFlag = 1;
 		}
 
-		n = (int) (k * values[0]);
-		i2 = (int) (m * values[4]);
+		scaledWidth = (int) (bitmapWidth * values[0]);
+		scaledHeight = (int) (bitmapHeight * values[4]);
 		
-		if (n < i)
+		if (scaledWidth < viewWidth)
 		{
-			values[2] = (i / 2.0F - n / 2.0F);
+			values[2] = (viewWidth / 2.0F - scaledWidth / 2.0F);
 		}
-		if (i2 < j)
+		if (scaledHeight < viewHeight)
 		{
-			values[5] = (j / 2.0F - i2 / 2.0F);
+			values[5] = (viewHeight / 2.0F - scaledHeight / 2.0F);
 		}
 		matrix.setValues(values);
 		lastFitMatrix.set(matrix);    	
@@ -953,11 +946,11 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     	downPoint.set(event.getRawX(), event.getRawY());
     }
     
-    void postMessage(int mode)
+    void postMessage(int what)
     {
     	if (this.handler != null)
     	{
-    		this.handler.sendEmptyMessage(mode);
+    		this.handler.sendEmptyMessage(what);
     	}
     	else
     	{
@@ -1168,17 +1161,17 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
             	return 1L;
             }
             
-            Date localDate = frame.getDate();
+            Date frameDate = frame.getDate();
             
 			// The clock on screen only moves forward, so a late frame with an older time does not
 			// rewind it.
 			if (liveTime == null)
             {
-            	liveTime = localDate;
+            	liveTime = frameDate;
             }
-            else if (liveTime.before(localDate))
+            else if (liveTime.before(frameDate))
             {
-            	liveTime = localDate;
+            	liveTime = frameDate;
             }
 			
 			long startTime = System.currentTimeMillis();
@@ -1449,9 +1442,9 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     
     int getPointerSpan(MotionEvent event)
 	{
-		int i = (int) (event.getX(0) - event.getX(1));
-		int j = (int) (event.getY(0) - event.getY(1));
-		return (int) Math.sqrt(i * i + j * j);
+		int dx = (int) (event.getX(0) - event.getX(1));
+		int dy = (int) (event.getY(0) - event.getY(1));
+		return (int) Math.sqrt(dx * dx + dy * dy);
 	}
     
     /**
@@ -1776,17 +1769,17 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     @Override
 	public void onZoneInfo(DvrClient source, ZoneInfo zone)
 	{
-		int i = zone.channel;
+		int channel = zone.channel;
 		// Zones outside 0..15 are not stored but still continue the walk.
-		if ((i >= 0) && (i < zones.length))
+		if ((channel >= 0) && (channel < zones.length))
 		{
-			zones[i] = zone;
+			zones[channel] = zone;
 		}
-		if (i < channelTotal)
+		if (channel < channelTotal)
 		{
 			try
 			{
-				client.requestPrivateZone(i + 1);
+				client.requestPrivateZone(channel + 1);
 				return;
 			}
 			catch (Exception e)
@@ -1906,10 +1899,10 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         {
             this.lastShotTime = now;
 	            
-	        File localFile = new File("/sdcard/Dvr/" + dateName + "/");
-			if (!localFile.exists()) 
+	        File dayFolder = new File("/sdcard/Dvr/" + dateName + "/");
+			if (!dayFolder.exists()) 
 			{
-			    localFile.mkdirs();
+			    dayFolder.mkdirs();
 			}
 			
 			File thumbDir = new File("/sdcard/Dvr/" + dateName + "/.thumbnails");		
@@ -2138,21 +2131,21 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		{
 			if (selectedChannel >= 0) 
 			{
-				int j = selectedChannel;
+				int channel = selectedChannel;
 	
 				if (direction == 0) 
 				{
-					j++;
-					if (j >= channelTotal)
-						j = 0;
+					channel++;
+					if (channel >= channelTotal)
+						channel = 0;
 				}
 				else
 				{
-					j--;
-					if (j < 0)
-						j = channelTotal - 1;
+					channel--;
+					if (channel < 0)
+						channel = channelTotal - 1;
 				}
-				pendingChannel = j;
+				pendingChannel = channel;
 			}
 		}
 		else if (currentLayout == 1)
@@ -2410,14 +2403,14 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		
 		this.lastRequest = (this.lastActivity = System.currentTimeMillis());
 		while (this.running) {
-			SurfaceHolder localSurfaceHolder = getHolder();
-			Canvas localCanvas = null;
+			SurfaceHolder holder = getHolder();
+			Canvas canvas = null;
 			try {
-				localCanvas = localSurfaceHolder.lockCanvas(null);
+				canvas = holder.lockCanvas(null);
 	 
-				synchronized (localSurfaceHolder) 
+				synchronized (holder) 
 				{
-					sleepTime = drawFrame(localCanvas);
+					sleepTime = drawFrame(canvas);
 				}
 				// drawFrame's return value is the sleep in ms. Negative values fall back to a
 				// fixed poll based on the queue.
@@ -2446,8 +2439,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 			} finally {
 				// The canvas is posted in finally, so a failed draw still releases the surface
 				// lock. A null canvas from lockCanvas is handled in drawFrame.
-				if (localCanvas != null) 
-					localSurfaceHolder.unlockCanvasAndPost(localCanvas);
+				if (canvas != null) 
+					holder.unlockCanvasAndPost(canvas);
 			}
 			// Keepalives go out every 5 seconds, but the first pass only starts the timer.
 			// sendAlive does nothing until model info has arrived or after an error.
@@ -2480,38 +2473,38 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         if (selectedChannel < 0)
         {
 			int paneCount;
-			int pageOffset;
+			int channel;
 			if (currentLayout == 1)
 			{
 			    paneCount = 4;
-			    pageOffset = this.pageOffset;
+			    channel = this.pageOffset;
 			}
 			else if (currentLayout == 2)
 			{
 			    paneCount = 9;
-			    pageOffset = this.pageOffset;
+			    channel = this.pageOffset;
 			}
 			else
 			{
 			    paneCount = 16;
-			    pageOffset = 0;
+			    channel = 0;
 			}
-			int localIndex = 0;
+			int pane = 0;
 			int mask = 0;
 			for (;;)
 			{
-				if (localIndex >= paneCount)
+				if (pane >= paneCount)
 				{
 					channelMask = mask;
 					return;
 				}
-				if (pageOffset >= 16)
+				if (channel >= 16)
 				{
-					pageOffset = 0;
+					channel = 0;
 				}
-				mask|=(1<<pageOffset);
-				localIndex++;
-				pageOffset++;
+				mask|=(1<<channel);
+				pane++;
+				channel++;
 			}
 		}
 		this.channelMask = (1 << this.selectedChannel);   	
@@ -2665,7 +2658,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	}
 	
 	/**
-	 * len starts at 7. It becomes 15 for a single channel without streamFlag, 2 for a 3x3 grid and
+	 * fps starts at 7. It becomes 15 for a single channel without streamFlag, 2 for a 3x3 grid and
 	 * 1 for the 16-way grid. The later overrides win in order: 4 for a single channel with
 	 * streamFlag and currentSound, then 30 for model 255 rev 16 with a channel selected.
 	 */
@@ -2681,7 +2674,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	        reqCount += 1;
         }
         
-        int len = 7;
+        int fps = 7;
         if ((this.modelCode != 22) 
         		&& (this.modelCode != 23)
         		&& (this.modelCode != 25))
@@ -2690,18 +2683,18 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
             {
                 if (this.streamFlag != 1)
                 {
-                	len = 15;
+                	fps = 15;
                 }
             }
             else if (this.currentLayout != 1)
             {
                 if (this.currentLayout == 2)
                 {
-                	len = 2;
+                	fps = 2;
                 }
                 else 
                 {
-                	len = 1;
+                	fps = 1;
                 }
             }
         }
@@ -2711,31 +2704,31 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
             {
                 if (this.currentLayout == 2)
                 {
-                	len = 2;
+                	fps = 2;
                 }
                 else
                 {
-                	len = 1;
+                	fps = 1;
                 }
             }
         }
         else if (this.streamFlag != 1)
         {
-        	len = 15;
+        	fps = 15;
         }
         
         if ((this.streamFlag == 1)
         		&& (this.currentSound)
         		&& (this.selectedChannel >= 0))
         {
-        	len = 4;
+        	fps = 4;
         }
         
         if ((this.modelCode == 255) 
         		&& (this.modelRev == 16)
         		&& (selectedChannel >= 0))
         {
-            len = 30;
+            fps = 30;
         }
 
         updateChannelMask();
@@ -2743,16 +2736,16 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         this.idleFlag = 0;
         if (this.streamFlag == 1)
         {
-        	int streamMode = 3;
+        	int media = 3;
             if (this.currentSound)
             {
-            	streamMode = 1;
+            	media = 1;
             }
-        	sendStreamRequest(0, streamMode, this.channelMask, len);
+        	sendStreamRequest(0, media, this.channelMask, fps);
         }
         else
         {
-        	sendStreamRequest(0, 1, this.channelMask, len);
+        	sendStreamRequest(0, 1, this.channelMask, fps);
         }
         this.pauseState = 0;		
 	}
