@@ -45,7 +45,7 @@ final class DoubleTapListener implements GestureDetector.OnDoubleTapListener
 		}
 		int column = Math.min(columns - 1, (int) event.getX() / cellWidth);
 		int row = Math.min(columns - 1, (int) event.getY() / cellHeight);
-		view.pendingChannel = (offset + row * columns + column) % 16;
+		view.pendingChannel = (offset + row * columns + column) % LiveView.channelCount;
 		view.zoomFlag = 0;
 		view.fitFlag = 1;
 		LiveView.displayMatrix.reset();

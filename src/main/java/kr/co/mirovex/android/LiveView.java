@@ -111,7 +111,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     int streamFlag = 0;
     int aliveCount = 0;
     boolean gestureLock = false;
-    ZoneInfo[] zones = new ZoneInfo[16];
+    ZoneInfo[] zones = new ZoneInfo[channelCount];
     int svcLevel = 0;
     boolean hasPrivateZones = false;
     Date playEnd = null;
@@ -686,10 +686,10 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     {
 		if (channelBitmaps == null)
 		{
-			channelBitmaps = new Bitmap[16];
-			bitmapWidths = new int[16];
-			bitmapHeights = new int[16];
-			for (int i = 0; i < 16; i++)
+			channelBitmaps = new Bitmap[channelCount];
+			bitmapWidths = new int[channelCount];
+			bitmapHeights = new int[channelCount];
+			for (int i = 0; i < channelCount; i++)
 			{
 				channelBitmaps[i] = null;
 				bitmapWidths[i] = (bitmapHeights[i] = 0);
@@ -718,7 +718,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     private void drawLayout(Canvas canvas)
     {
     	if (hasPrivateZones)
-        	canvas.drawColor(-16777216);
+        	canvas.drawColor(Color.BLACK);
         
         if (selectedChannel < 0)
         {
@@ -753,7 +753,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
             int drawnMask = 0;
 	        for (int i = 0; i < paneCount; i++)
 	        {
-	            if (offset >= 16) 
+	            if (offset >= channelCount) 
 	            {
 	            	offset = 0;
 	            }
@@ -1633,7 +1633,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 				return;
 			}
 		}
-		else if ((this.modelCode & 0xF0) != 112)
+		else if ((this.modelCode & 0xF0) != 0x70)
 		{
 			sendMessage(8,
 					context.getString(R.string.str_dvrliveview_msg_not_support));
@@ -2150,11 +2150,11 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		}
 		else if (currentLayout == 1)
 		{
-			pendingPageOffset = ((pageOffset + 4) % 16);
+			pendingPageOffset = ((pageOffset + 4) % channelCount);
 		}
 		else if (currentLayout == 2)
 		{
-			pendingPageOffset = ((pageOffset + 9) % 16);
+			pendingPageOffset = ((pageOffset + 9) % channelCount);
 		}
 		else
 		{
@@ -2202,7 +2202,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		if ((this.zoomEnabled == 1)
 				&& (this.ptzMode != 1))
 		{
-			switch (event.getAction() & 0xFF)
+			switch (event.getAction() & MotionEvent.ACTION_MASK)
 			{
 			    case MotionEvent.ACTION_DOWN:
 			    	saveDownPoint(event);
@@ -2269,7 +2269,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		{
 			this.zoomFlag = 0;
 
-			switch (event.getAction() & 0xFF)
+			switch (event.getAction() & MotionEvent.ACTION_MASK)
 			{
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_POINTER_UP:
@@ -2498,7 +2498,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 					channelMask = mask;
 					return;
 				}
-				if (channel >= 16)
+				if (channel >= channelCount)
 				{
 					channel = 0;
 				}
