@@ -67,7 +67,7 @@ public class LiveActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.live);
-		liveView = (LiveView) findViewById(R.id.live_view);
+		liveView = findViewById(R.id.live_view);
 		liveView.handler = handler;
 		Intent intent = getIntent();
 		host = new DvrHost(intent.getStringExtra("address"), intent.getIntExtra("port", 0),

@@ -215,8 +215,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setColor(Color.argb(255, 255, 255, 255));
             
-			float scale = getResources().getDisplayMetrics().density;
-			textPaint.setTextSize((12 * scale));
+			float density = getResources().getDisplayMetrics().density;
+			textPaint.setTextSize((12 * density));
         }
         
         if (bigTextPaint == null)
@@ -227,8 +227,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
             bigTextPaint.setStyle(Paint.Style.FILL);
             bigTextPaint.setColor(Color.argb(255, 255, 255, 255));
             
-			float scale = getResources().getDisplayMetrics().density;
-			bigTextPaint.setTextSize((20 * scale));
+			float density = getResources().getDisplayMetrics().density;
+			bigTextPaint.setTextSize((20 * density));
         }        
     }    
     
@@ -558,7 +558,6 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
         {
             this.blackPaint = new Paint();
             this.blackPaint.setARGB(255, 0, 0, 0);
-            this.blackPaint.setStyle(Paint.Style.STROKE);
             this.blackPaint.setStyle(Paint.Style.FILL);
         }
         canvas.drawRect(this.cellRect, this.blackPaint);
@@ -1970,7 +1969,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 
             playing = true;
 			streamTask = new StreamTask(this);
-            streamTask.execute(new Void[0]);
+            streamTask.execute();
 		}
 		catch (IOException e)
 		{
@@ -2006,7 +2005,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     	}
     	
     	this.lastActivity = System.currentTimeMillis();
-    	if (gestureLock == true)
+    	if (gestureLock)
     		return false;
     	
     	boolean result = false;
@@ -2278,7 +2277,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 				case MotionEvent.ACTION_MOVE:
 					// In PTZ mode, each 20 px change in pinch span sends one zoom command and
 					// re-bases the span. lastZoomTime then blocks flings for a second.
-					if (this.touchState != 1 && this.touchState == 2)
+					if (this.touchState == 2)
 					{
 						this.currentDistance = getPointerSpan(event);
 						if (this.currentDistance - this.startDistance > 20.0F)
@@ -2353,14 +2352,13 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     {
         try 
         {
-        	Date tmp;
+        	Date date;
         	if (seekDate == null)
-        		tmp = playbackTime;
+        		date = playbackTime;
         	else
-        		tmp = seekDate;
+        		date = seekDate;
         	seekDate = null;
         	
-            Date date = tmp;
             if (date == null)
             {
                 date = this.playStart;
@@ -2803,7 +2801,7 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 	{
         playing = true;		
         playbackTask = new PlaybackTask(this);
-        playbackTask.execute(new Void[0]);
+        playbackTask.execute();
 	}
 
 	public void stopPlaybackFrames() 
@@ -2906,10 +2904,6 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
 		if (System.currentTimeMillis() - lastZoomTime < 1000L)		
 		{
 			result = false;
-		}
-		else if (lastZoomTime != 0L)
-		{
-			lastZoomTime = System.currentTimeMillis();
 		}
 		else
 		{
