@@ -2116,8 +2116,8 @@ implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, Runnable, 
     /**
      * direction 0 moves forward and any other value moves back, wrapping within channelTotal.
      * Paged layouts advance by a page modulo 16; for example, a 3x3 page goes from offset 0 to 9
-     * and then to 2. Only pendingChannel or pendingPageOffset change here, and the next draw applies
-     * them.
+     * and then to 2. Only pendingChannel or pendingPageOffset change here, and the next draw
+     * applies them.
      */
     int nextChannel(int direction)
     {
